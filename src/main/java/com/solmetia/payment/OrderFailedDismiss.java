@@ -1,0 +1,22 @@
+package com.solmetia.payment;
+
+import android.app.Dialog;
+
+import com.solmetia.popupdialoglib.listener.DialogDismissListener;
+
+/**
+ * Closes the activity when the failure status dialog is dismissed.
+ */
+public class OrderFailedDismiss extends DialogDismissListener {
+    public final OrderResultRunnable runnable;
+
+    public OrderFailedDismiss(OrderResultRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onDismiss(Dialog sDialog) {
+        super.onDismiss(sDialog);
+        runnable.callback.request.manager.finish();
+    }
+}
