@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Wallet top-up screen. The server first returns an order id ("RAZOR"), then Razorpay checkout
- * runs, then the server verifies the result. Every status dialog shown by onStatusResult finishes
+ * runs, then the server verifies the result. Every status dialog shown by onResponse finishes
  * the activity when dismissed.
  */
 public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClickListener, ResponseListener, PaymentResultWithDataListener {
@@ -71,7 +71,7 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_rloadmoney);
 
         AppSession session = new AppSession(this);
-        session.applyTo(getWindow(), getWindow().getDecorView());
+        session.setupWindow(getWindow(), getWindow().getDecorView());
 
         this.context = RLoadMoneyActivity.this;
         this.responseListener = RLoadMoneyActivity.this;
@@ -265,18 +265,18 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onStatusResult(String type, String response) {
+    public void onResponse(String type, String response) {
         try {
             // The progress dialog is hidden for every status type, including "RAZOR", before
             // checkout opens.
             hideProgress();
-            if (type.equals("ORDERID")) {
-                DialogBuilder.create(context)
+            if (type.equals("ORDERID") || type.equals("SUCCESS")) {
+                DialogBuilder.with(context)
                         .setType(DialogType.SUCCESS)
                         .setTitle("Payment Successful")
                         .setMessage(response)
                         .setCancelable(false)
-                        .setDismissListener(new DialogDismissListener() {
+                        .show(new DialogDismissListener() {
                             @Override
                             public void onDismiss(Dialog dialog) {
                                 super.onDismiss(dialog);
@@ -284,14 +284,13 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
                             }
                         });
 
-            } else if (type.equals("SUCCESS")) {
-            }else if (type.equals("PENDING")) {
-                DialogBuilder.create(context)
+            } else if (type.equals("PENDING")) {
+                DialogBuilder.with(context)
                         .setType(DialogType.SUCCESS)
                         .setTitle(type)
                         .setMessage(response)
                         .setCancelable(false)
-                        .setDismissListener(new DialogDismissListener() {
+                        .show(new DialogDismissListener() {
                             @Override
                             public void onDismiss(Dialog dialog) {
                                 super.onDismiss(dialog);
@@ -299,12 +298,12 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
                             }
                         });
             }else if (type.equals("FAILED")) {
-                DialogBuilder.create(context)
+                DialogBuilder.with(context)
                         .setType(DialogType.FAILED)
                         .setTitle(type)
                         .setMessage(response)
                         .setCancelable(false)
-                        .setDismissListener(new DialogDismissListener() {
+                        .show(new DialogDismissListener() {
                             @Override
                             public void onDismiss(Dialog dialog) {
                                 super.onDismiss(dialog);
@@ -321,12 +320,12 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
 
             } else {
 
-                DialogBuilder.create(context)
+                DialogBuilder.with(context)
                         .setType(DialogType.ALERT)
                         .setTitle(type)
                         .setMessage(response)
                         .setCancelable(false)
-                        .setDismissListener(new DialogDismissListener() {
+                        .show(new DialogDismissListener() {
                             @Override
                             public void onDismiss(Dialog dialog) {
                                 super.onDismiss(dialog);
@@ -343,23 +342,23 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The session token is sent under AppConfig.userIdKey, together with the amount and the
+     * The session token is sent under AppConfig.KEY_SESSION, together with the amount and the
      * current payment_mode. When offline, an alert is shown and no progress dialog is opened.
      */
     public final void requestLoadMoney(final String amount) {
         try {
-            if (AppSession.networkChecker.isNetworkAvailable(getApplicationContext())) {
+            if (AppSession.networkState.isConnected(getApplicationContext())) {
                 progressDialog.setMessage("Please wait....");
                 showProgress();
 
                 Map<String, String> params = new HashMap<>();
-                params.put(AppConfig.userIdKey, appSession.getToken());
-                params.put(AppConfig.amountKey, amount);
-                params.put(AppConfig.paymentModeKey, payment_mode);
-                params.put(AppConfig.typeKey, AppConfig.typeValue);
-                LoadMoneyRequest.getInstance(getApplicationContext()).execute(responseListener, AppConfig.loadUrl, params);
+                params.put(AppConfig.KEY_SESSION, appSession.getSessionId());
+                params.put(AppConfig.KEY_AMOUNT, amount);
+                params.put(AppConfig.KEY_TYPE, payment_mode);
+                params.put(AppConfig.KEY_SOURCE, AppConfig.SOURCE_APP);
+                LoadMoneyRequest.getInstance(getApplicationContext()).send(responseListener, AppConfig.URL_RAZORPAY_ORDER, params);
             } else {
-                appSession.showDialog(context, DialogType.ALERT, getResources().getString(R.string.oops), getString(R.string.internet));
+                appSession.showAlert(context, DialogType.ALERT, getResources().getString(R.string.oops), getString(R.string.internet));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log(TAG);
@@ -379,13 +378,13 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
                 checkout.setKeyID(appSession.getDmrKeyId());
                 options.put("name", getResources().getString(R.string.app_name));
             }else{
-                checkout.setKeyID(appSession.getMainKeyId());
+                checkout.setKeyID(appSession.getRazorpayKey());
                 options.put("name", getResources().getString(R.string.app_name));
             }
             options.put("description", "Load Wallet");
             // order_id ties this checkout to the order the server created.
             options.put("order_id",orderId);
-            options.put("image", AppConfig.baseUrl+"/Images/logo.png");
+            options.put("image", AppConfig.BASE_URL+"/Images/logo.png");
             options.put("currency", "INR");
             options.put("amount", amount);
             options.put("theme.color", getResources().getColor(R.color.colorPrimary));
@@ -406,7 +405,7 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Razorpay's payment id, order id and signature are passed to the server for verification. The
-     * outcome comes back through onStatusResult.
+     * outcome comes back through onResponse.
      */
     @Override
     public void onPaymentSuccess(String s, PaymentData paymentData) {
@@ -436,23 +435,23 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * payment_mode is sent again here with the ids and signature of this payment. The response
-     * arrives as a status type in onStatusResult, which then shows the matching dialog.
+     * arrives as a status type in onResponse, which then shows the matching dialog.
      */
     public final void verifyPayment(String mPaymentId, String mOrderId,  String mSignature) {
         try {
             // When the network is unavailable, only an alert is shown and nothing is verified.
-            if (AppSession.networkChecker.isNetworkAvailable(context)) {
+            if (AppSession.networkState.isConnected(context)) {
                 progressDialog.setMessage(getString(R.string.msg_verifying_status));
                 showProgress();
 
                 Map<String, String> params = new HashMap<>();
-                params.put(AppConfig.paymentIdKey, mPaymentId);
-                params.put(AppConfig.paymentModeKey, payment_mode);
-                params.put(AppConfig.orderIdKey, mOrderId);
-                params.put(AppConfig.signatureKey, mSignature);
-                PaymentVerifyRequest.getInstance(context).execute(responseListener, AppConfig.verifyUrl, params);
+                params.put(AppConfig.KEY_PAYMENT_ID, mPaymentId);
+                params.put(AppConfig.KEY_TYPE, payment_mode);
+                params.put(AppConfig.KEY_ORDER_ID, mOrderId);
+                params.put(AppConfig.KEY_SIGNATURE, mSignature);
+                PaymentVerifyRequest.getInstance(context).send(responseListener, AppConfig.URL_VERIFY_RAZORPAY, params);
             } else{
-                appSession.showDialog(context, DialogType.ALERT, getResources().getString(R.string.oops), getString(R.string.internet));
+                appSession.showAlert(context, DialogType.ALERT, getResources().getString(R.string.oops), getString(R.string.internet));
             }
 
         } catch (Exception e) {

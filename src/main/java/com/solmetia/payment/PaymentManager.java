@@ -30,7 +30,7 @@ import com.cashfree.pg.core.api.CFSession;
 import com.cashfree.pg.core.api.callback.CFCheckoutResponseCallback;
 import com.cashfree.pg.core.api.utils.CFErrorResponse;
 import com.example.sabpaisapaymentgateway.PaymentGatewayActivity;
-import com.example.sabpaisapaymentgateway.k;
+import com.example.sabpaisapaymentgateway.PaymentConfig;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.razorpay.Checkout;
@@ -207,7 +207,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                         context.getString(R.string.internet));
             }
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }
@@ -309,7 +309,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
             // A failure anywhere above is logged and recorded. The activity stays open with
             // whatever flow had already started.
             Log.e("Exception", " == " + e);
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -330,7 +330,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
             verifyPayment(paymentData.getPaymentId(), paymentData.getOrderId(), paymentData.getSignature());
 
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }
@@ -346,7 +346,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
 
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }
@@ -418,18 +418,18 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                         // Each getString below throws JSONException on a missing
                                         // key. The catch at the end only logs it, so the user
                                         // stays on the waiting screen.
-                                        k config = new k();
-                                        config.c0(sdkjson.getString("payerName"));
-                                        config.a0(sdkjson.getString("payerEmail"));
-                                        config.b0(sdkjson.getString("payerMobile"));
-                                        config.Y(sdkjson.getString("clientTxnId"));
-                                        config.U(sdkjson.getString("amount"));
-                                        config.X(sdkjson.getString("clientCode"));
-                                        config.d0(sdkjson.getString("transUserName"));
-                                        config.e0(sdkjson.getString("transUserPassword"));
-                                        config.Z("prod");
-                                        config.W(sdkjson.getString("authKey"));
-                                        config.V(sdkjson.getString("authIV"));
+                                        PaymentConfig config = new PaymentConfig();
+                                        config.setPayerName(sdkjson.getString("payerName"));
+                                        config.setPayerEmail(sdkjson.getString("payerEmail"));
+                                        config.setPayerMobile(sdkjson.getString("payerMobile"));
+                                        config.setClientTxnId(sdkjson.getString("clientTxnId"));
+                                        config.setAmount(sdkjson.getString("amount"));
+                                        config.setClientCode(sdkjson.getString("clientCode"));
+                                        config.setTransUserName(sdkjson.getString("transUserName"));
+                                        config.setTransUserPassword(sdkjson.getString("transUserPassword"));
+                                        config.setEnvironment("prod");
+                                        config.setAuthKey(sdkjson.getString("authKey"));
+                                        config.setAuthIv(sdkjson.getString("authIV"));
 
                                         Intent intent = new Intent(context, PaymentGatewayActivity.class);
                                         intent.putExtra("sabPaisaPaymentGateway", config);
@@ -941,10 +941,10 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     bottomSheetDialog.dismiss();
 
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                                    builder.i(ContextCompat.getColor(context, R.color.colorPrimary));
-                                    builder.h(false);
-                                    builder.g(2);
-                                    builder.c(false);
+                                    builder.setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                                    builder.setShowTitle(false);
+                                    builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
+                                    builder.setInstantAppsEnabled(false);
                                     builder.build().intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     builder.build().intent.setPackage("com.android.chrome");
 
@@ -990,7 +990,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
             }
 
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
@@ -1108,7 +1108,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
             checkout.open(this, options);
         } catch (Exception e) {
             Toast.makeText(this, "Error in payment: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }
@@ -1546,10 +1546,10 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 if (!getDeeplink(PaymentManager.this).isEmpty()) {
 
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                                    builder.h(false);
-                                    builder.j(false);
-                                    builder.g(2);
-                                    builder.i(
+                                    builder.setShowTitle(false);
+                                    builder.setUrlBarHidingEnabled(false);
+                                    builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
+                                    builder.setToolbarColor(
                                             ContextCompat.getColor(context,
                                                     R.color.colorPrimary));
                                     builder.build().intent.setPackage("com.android.chrome");
@@ -1628,7 +1628,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
             paymentDone = true;
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }
@@ -1650,7 +1650,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
             new Thread(new OrderRequest(this, orderId)).start();
 
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().d(TAG);
+            FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
             e.fillInStackTrace();
         }

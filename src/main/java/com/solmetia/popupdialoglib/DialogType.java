@@ -1,0 +1,5 @@
+package com.solmetia.popupdialoglib;
+
+public enum DialogType {
+    SUCCESS, FAILED, ALERT, PROGRESS
+}
