@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -48,6 +49,8 @@ public class StubBackend {
     private final AtomicInteger sequence = new AtomicInteger(1000);
     /** The merchant's permission for app intents (PhonePe, Paytm, Google Pay) in tezupi orders. */
     public volatile boolean intentsAllowed = true;
+    /** While a gateway is down, its order requests get an empty order ("[]"). */
+    public volatile boolean gatewayAvailable = true;
 
     static class Order {
         final String id, amount, deeplink;
@@ -143,7 +146,10 @@ public class StubBackend {
         if (!validAmount(amount)) {
             return new String[]{"ERROR", "Invalid amount"};
         }
-        String id = "ORD" + sequence.incrementAndGet();
+        if (!gatewayAvailable) {
+            return new String[]{"ORDERID", "[]"};
+        }
+        String id = mode.toUpperCase(Locale.ROOT) + sequence.incrementAndGet();
         String query = "pa=" + PAYEE_VPA + "&pn=Solmetia&tr=" + id + "&am=" + amount + "&cu=INR";
         Order order = new Order(id, amount, "upi://pay?" + query);
         orders.put(id, order);
