@@ -86,9 +86,9 @@ public class StubBackend {
         this.baseUrl = baseUrl;
     }
 
-    /** The account that the app's sign-in opened: its session id and the payer's details. */
-    public void addAccount(String session, String name, String email, String mobile) {
-        accounts.put(session, new String[]{name, email, mobile});
+    /** The account that the app's sign-in opened: its session id, the payer's details, its default top-up. */
+    public void addAccount(String session, String name, String email, String mobile, String defaultAmount) {
+        accounts.put(session, new String[]{name, email, mobile, defaultAmount});
     }
 
     /** Records that the order was paid (a test's call: nothing else pays an order). */
@@ -178,16 +178,18 @@ public class StubBackend {
         return new String[]{"ORDERID", json.toString()};
     }
 
-    /** A Razorpay order for a valid amount: RAZOR and the new order id. */
+    /** A Razorpay order for a valid amount (none: the account's default): RAZOR and the new order id. */
     private String[] createRazorpayOrder(JSONObject body) {
-        if (!accounts.containsKey(body.optString("session"))) {
+        String[] account = accounts.get(body.optString("session"));
+        if (account == null) {
             return new String[]{"ERROR", "Session expired, please sign in again"};
         }
-        if (!validAmount(body.optString("amount"))) {
+        String amount = body.optString("amount").isEmpty() ? account[3] : body.optString("amount");
+        if (!validAmount(amount)) {
             return new String[]{"ERROR", "Invalid amount"};
         }
         String id = "order_" + sequence.incrementAndGet();
-        orders.put(id, new Order(id, body.optString("amount"), ""));
+        orders.put(id, new Order(id, amount, ""));
         return new String[]{"RAZOR", id};
     }
 

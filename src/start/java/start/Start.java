@@ -82,7 +82,7 @@ public class Start {
                 .putBoolean(AppSession.DMR_ENABLED, dmr).putString(AppSession.DEFAULT_AMOUNT, "100")
                 .putString(AppSession.MAX_AMOUNT, "5000").putString(AppSession.RAZORPAY_KEY, "rzp_test_main")
                 .putString(AppSession.DMR_KEY, "rzp_test_dmr").commit();
-        StubBackend.start().addAccount("sess-42", "Asha Verma", "asha@example.com", "9876543210");
+        StubBackend.start().addAccount("sess-42", "Asha Verma", "asha@example.com", "9876543210", "100");
     }
 
     /** Runs the main looper until the order's answer has been handled, and returns what it opened. */
