@@ -17,11 +17,9 @@ import backend.StubBackend;
 import com.solmetia.payment.PaymentLauncher;
 import com.solmetia.payment.PaymentListener;
 import com.solmetia.payment.PaymentManager;
-import com.solmetia.utils.ApiClient;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import start.Start;
 
@@ -45,15 +42,6 @@ public abstract class ScreenTest {
         backend = StubBackend.start();
         backend.intentsAllowed = true;
         context = RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * The status checks keep their OkHttp thread in Looper.loop(), and OkHttp runs at most five calls
-     * to a host at once: each test gets a new client.
-     */
-    @After
-    public void newHttpClient() {
-        ReflectionHelpers.setStaticField(ApiClient.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds (the backend answers on OkHttp's threads). */

@@ -75,6 +75,20 @@ public class PaymentManagerTest extends ScreenTest {
     }
 
     @Test
+    public void sixthReturnStillGetsTheBackendsStatus() throws Exception {
+        PaymentManager manager = launch("mrobo2", "200", listener);
+        ShadowActivity.IntentForResult chooser = waitForLaunch(manager);
+        for (int i = 0; i < 5; i++) {
+            comeBack(manager, chooser.intent);
+            assertEquals("PENDING", text(manager, R.id.title));
+        }
+        backend.markPaid(manager.orderId);
+        comeBack(manager, chooser.intent);
+        assertEquals("SUCCESS", text(manager, R.id.title));
+        assertEquals(List.of("SUCCESS " + manager.orderId), results);
+    }
+
+    @Test
     public void mrobo3OpensTheLinkInACustomTab() throws Exception {
         PaymentManager manager = launch("mrobo3", "300", listener);
         waitUntil(() -> shadowOf(manager).peekNextStartedActivity() != null);
