@@ -75,7 +75,7 @@ public class PaymentGatewayActivity extends AppCompatActivity {
         if (paramToDecrypt != null) {
             try {
                 String decryptedResponse = PaymentCrypto.decrypt(config.getAuthKey(), config.getAuthIv(), paramToDecrypt);
-                Log.d("PaymentGatewayActivity", "decryped response" + decryptedResponse);
+                Log.d("PaymentGatewayActivity", "Payment response decrypted");
                 if (decryptedResponse != null) {
                     handleDecryptedResponse(decryptedResponse);
                 } else {
@@ -223,7 +223,11 @@ public class PaymentGatewayActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 Log.d("PaymentGatewayActivity", "Page finished loading: " + url);
                 progressBar.setVisibility(View.GONE);
-                handler.removeCallbacks(timeoutRunnable);
+                // The local auto-submit form finishes at once; only the gateway's own page stops
+                // the timeout.
+                if (url.startsWith("http")) {
+                    handler.removeCallbacks(timeoutRunnable);
+                }
             }
 
             @Override
@@ -235,6 +239,10 @@ public class PaymentGatewayActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.e("PaymentGatewayActivity", "WebView error: " + error.getDescription());
+                // A failed image or script leaves the payment page usable.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 handler.removeCallbacks(timeoutRunnable);
                 Toast.makeText(PaymentGatewayActivity.this, "Failed to load payment page", Toast.LENGTH_SHORT).show();
@@ -256,7 +264,8 @@ public class PaymentGatewayActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 Log.d("PaymentGatewayActivity", "Navigating to: " + url);
-                if (url.startsWith("http://localhost:8080/response.html")) {
+                // The callback URL that buildPaymentData sent to the gateway.
+                if (url.startsWith(valueOrDefault(config.getCallbackUrl(), "http://localhost:8080/response.html"))) {
                     handleCallbackUrl(url);
                     return true;
                 }
@@ -292,6 +301,11 @@ public class PaymentGatewayActivity extends AppCompatActivity {
         Log.d("PaymentGatewayActivity", "Client application package name: " + packageName);
 
         if (savedInstanceState != null) {
+            // The intent still holds the config, and the restored page needs the WebViewClient that
+            // takes the callback.
+            config = getIntent().getParcelableExtra("sabPaisaPaymentGateway");
+            findViewById(R.id.paymentContainer).setVisibility(View.VISIBLE);
+            configureWebView();
             webView.restoreState(savedInstanceState);
             Log.d("PaymentGatewayActivity", "Restored WebView state from savedInstanceState");
             return;
@@ -400,9 +414,12 @@ public class PaymentGatewayActivity extends AppCompatActivity {
     public final void verifyTransaction() {
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://mobile-prodpoc.sabpaisa.in/admin/addRecord");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; utf-8");
                 conn.setRequestProperty("Accept", "application/json");
@@ -518,8 +535,6 @@ public class PaymentGatewayActivity extends AppCompatActivity {
                         loadPaymentPage();
                     }
                 });
-
-                conn.disconnect();
             } catch (Exception e) {
                 Log.e("PaymentGatewayActivity", "API call failed: " + e.getMessage(), e);
                 runOnUiThread(() -> {
@@ -527,6 +542,10 @@ public class PaymentGatewayActivity extends AppCompatActivity {
                     setResult(RESULT_CANCELED);
                     finish();
                 });
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentGatewayActivityTest extends ScreenTest {
@@ -53,16 +55,28 @@ public class PaymentGatewayActivityTest extends ScreenTest {
         return Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup().get();
     }
 
-    private static boolean navigate(PaymentGatewayActivity screen, String url) {
-        WebViewClient client = shadowOf(screen.webView).getWebViewClient();
-        return client.shouldOverrideUrlLoading(screen.webView, new WebResourceRequest() {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
+    }
+
+    private static boolean navigate(PaymentGatewayActivity screen, String url) {
+        WebViewClient client = shadowOf(screen.webView).getWebViewClient();
+        return client.shouldOverrideUrlLoading(screen.webView, request(url, true));
+    }
+
+    private static String encryptedAnswer() throws Exception {
+        String answer = null;
+        for (int i = 0; answer == null || !answer.contains("+"); i++) {
+            answer = PaymentCrypto.encrypt(KEY, IV, "status=SUCCESS&clientTxnId=SABPAISA7&paidAmount=250&udf1=" + i);
+        }
+        return answer;
     }
 
     @Test
@@ -86,17 +100,40 @@ public class PaymentGatewayActivityTest extends ScreenTest {
 
     @Test
     public void callbackWithTheEncryptedResponseReturnsIt() throws Exception {
-        String answer = null;
-        for (int i = 0; answer == null || !answer.contains("+"); i++) {
-            answer = PaymentCrypto.encrypt(KEY, IV, "status=SUCCESS&clientTxnId=SABPAISA7&paidAmount=250&udf1=" + i);
-        }
         PaymentGatewayActivity screen = open(config("stage"));
-        assertTrue(navigate(screen, CALLBACK + "?encResponse=" + answer));
+        assertTrue(navigate(screen, CALLBACK + "?encResponse=" + encryptedAnswer()));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         PaymentResponse response = (PaymentResponse) shadowOf(screen).getResultIntent().getSerializableExtra("paymentResponse");
         assertEquals("SUCCESS", response.getStatus());
         assertEquals("SABPAISA7", response.getClientTxnId());
         assertEquals("250", response.getPaidAmount());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("clientTxnId=SABPAISA7"));
+        }
+    }
+
+    @Test
+    public void recreatedScreenStillTakesTheCallback() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("sabPaisaPaymentGateway", config("stage"));
+        PaymentGatewayActivity screen = Robolectric.buildActivity(PaymentGatewayActivity.class, intent).setup().recreate().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.paymentContainer).getVisibility());
+        assertTrue(navigate(screen, CALLBACK + "?encResponse=" + encryptedAnswer()));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void onlyAMainFrameLoadErrorCancels() {
+        PaymentGatewayActivity screen = open(config("stage"));
+        WebViewClient client = shadowOf(screen.webView).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(screen.webView, request("https://cdn.example/logo.png", false), error);
+        assertFalse(screen.isFinishing());
+        client.onReceivedError(screen.webView, request("https://stage-securepay.sabpaisa.in/", true), error);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
