@@ -14,10 +14,18 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.solmetia.payment.PaymentLauncher;
 import com.solmetia.payment.PaymentListener;
 import com.solmetia.payment.PaymentManager;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,6 +43,7 @@ import start.Start;
 public abstract class ScreenTest {
     protected StubBackend backend;
     protected Context context;
+    protected final AtomicInteger answered = new AtomicInteger();
 
     @Before
     public void signIn() throws Exception {
@@ -80,6 +89,27 @@ public abstract class ScreenTest {
         shadowOf(manager).receiveResult(launched, Activity.RESULT_CANCELED, null);
         String wait = manager.getString(R.string.please_wait);
         waitUntil(() -> !text(manager, R.id.title).equals(wait));
+    }
+
+    /** An endpoint on this machine that answers the bodies in turn; answered counts the answers. */
+    protected String answering(String... bodies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] out = bodies[Math.min(answered.get(), bodies.length - 1)].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/status";
+    }
+
+    /** A URL on this machine where nothing listens. */
+    protected static String nobodyListening() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/status";
+        }
     }
 
     protected static AlertDialog waitForAlert(String title) throws InterruptedException {

@@ -1,6 +1,5 @@
 package com.solmetia.payment;
 
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -27,16 +26,17 @@ public class OrderCallback implements Callback {
 
     @Override
     public void onFailure(Call call, final IOException e) {
-        // Looper.prepare gives this thread a queue so a Toast can be created here, and loop keeps
-        // that queue running.
-        Looper.prepare();
-        Toast.makeText(request.manager.context, "failed......", Toast.LENGTH_SHORT).show();
-        Looper.loop();
+        // The Toast is shown on the UI thread, and paymentDone lets back leave, as no status came.
+        request.manager.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(request.manager.context, "failed......", Toast.LENGTH_SHORT).show();
+                request.manager.paymentDone = true;
+            }
+        });
     }
 
     @Override
     public void onResponse(Call call, final Response response) throws IOException {
-        Looper.prepare();
         String res = response.body().string();
         if (AppConfig.DEBUG) {
             Log.e("success........", "success" + res);
@@ -53,11 +53,9 @@ public class OrderCallback implements Callback {
 
                     request.manager.runOnUiThread(new OrderResultRunnable(this, orderStatus, statusMsg));
 
-                    // Keeps the loop prepared above running after the result is posted.
-                    Looper.loop();
-
                 } catch (JSONException e) {
-                    e.fillInStackTrace();
+                    // A reply that is not a JSON object is reported like a failed request.
+                    onFailure(call, new IOException(e));
                 }
             }
         }

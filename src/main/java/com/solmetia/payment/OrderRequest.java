@@ -33,8 +33,8 @@ public class OrderRequest implements Runnable {
             Log.e("map : ", parameters.toString());
         }
 
-        // callbackUrl passes through resolveUrl, and may be "" when the order response had no
-        // "callback".
+        // callbackUrl passes through resolveUrl, and keeps the default endpoint when the order
+        // response had no "callback".
         ApiClient.getInstance().post(
                 manager.appSession.resolveUrl(manager.callbackUrl),
                 parameters.toString()

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -92,14 +91,14 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
     public String mode = "0", userId = "0", amount = "0";
     /**
      * Controls the back button: while this is false, back only shows a toast. Terminal paths set
-     * it to true so the user can leave. These are error dialogs, a received status, a flow with no
-     * usable link, and going offline in verifyPayment or startRazorpay.
+     * it to true so the user can leave. These are error dialogs, a received status, a status check
+     * that fails, a flow with no usable link, and going offline in verifyPayment or startRazorpay.
      */
     public boolean paymentDone = false;
     public ProgressBar progressBar;
     /**
-     * Default status endpoint. Every order response replaces it with its "callback" value, or with
-     * "" when that key is absent, and the status check posts to whatever it holds then.
+     * Default status endpoint. An order response that has a "callback" value replaces it, and the
+     * status check posts to whatever it holds then.
      */
     public String orderId = "0", callbackUrl = AppConfig.BASE_URL + "/integrations/UPINative/callback_v3.ashx";
 
@@ -531,17 +530,19 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                             ).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, final IOException e) {
-                                    // OkHttp calls back on a background thread. Looper.prepare
-                                    // gives that thread a message queue so a Toast can be created
-                                    // there, and loop keeps that queue running.
-                                    Looper.prepare();
-                                    Toast.makeText(context, "failed......", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    // OkHttp calls back on a background thread, so the Toast is
+                                    // shown on the UI thread. paymentDone lets back leave, as no
+                                    // status came.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(context, "failed......", Toast.LENGTH_SHORT).show();
+                                            paymentDone = true;
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onResponse(Call call, final Response response) throws IOException {
-                                    Looper.prepare();
                                     // An OkHttp body can be read only once, so it is kept in res.
                                     String res = response.body().string();
                                     if (AppConfig.DEBUG) {
@@ -623,14 +624,10 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                                                 });
 
-                                                // Keeps this callback thread's loop running after
-                                                // the result has been posted.
-                                                Looper.loop();
-
                                             } catch (JSONException e) {
-                                                // A body that is not a JSON object is dropped
-                                                // without any message.
-                                                e.fillInStackTrace();
+                                                // A body that is not a JSON object is reported
+                                                // like a failed request.
+                                                onFailure(call, new IOException(e));
                                             }
                                         }
                                     }
@@ -691,9 +688,9 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                                 orderId = jsonObjectnew.has("orderid") ? jsonObjectnew.getString("orderid") : "";
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
-                                // callbackUrl becomes "" when the response has no "callback". The
-                                // later status check posts to that value.
-                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : "";
+                                // callbackUrl keeps the default endpoint when the response has no
+                                // "callback". The later status check posts to that value.
+                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
                                 if (!getDeeplink(PaymentManager.this).isEmpty()) {
 
@@ -949,11 +946,11 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     builder.build().intent.setPackage("com.android.chrome");
 
                                     CustomTabsIntent customTabsIntent = builder.build();
-                                    // launchUrl opens the link. The separate resultLauncher call
-                                    // below is what starts the status check on return.
-                                    customTabsIntent.launchUrl(context, Uri.parse(getDeeplink(PaymentManager.this)));
+                                    // The link opens once, through resultLauncher, so the status
+                                    // check runs on return.
+                                    customTabsIntent.intent.setData(Uri.parse(getDeeplink(PaymentManager.this)));
 
-                                    resultLauncher.launch(builder.build().intent);
+                                    resultLauncher.launch(customTabsIntent.intent);
                                 } else {
 
                                     DialogBuilder.with(context)
@@ -1221,7 +1218,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                                 orderId = jsonObjectnew.has("orderid") ? jsonObjectnew.getString("orderid") : "";
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
-                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : "";
+                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
                                 // When "upi_intent" is missing or empty, nothing is launched and
                                 // paymentDone stays false.
@@ -1333,7 +1330,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 JSONObject jsonObjectnew = new JSONObject(message);
                                 orderId = jsonObjectnew.has("orderid") ? jsonObjectnew.getString("orderid") : "";
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
-                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : "";
+                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
                                 if (jsonObjectnew.has("data")) {
                                     String additionaldata = jsonObjectnew.has("data") ? jsonObjectnew.getString("data") : "";
@@ -1437,7 +1434,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                                 orderId = jsonObjectnew.has("orderid") ? jsonObjectnew.getString("orderid") : "";
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
-                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : "";
+                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
                                 if (!getDeeplink(PaymentManager.this).isEmpty()) {
 
@@ -1492,8 +1489,8 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
 
     /**
-     * Custom Tab flow. The deeplink opens with launchUrl directly, not through resultLauncher, so
-     * this method starts no status check when the tab closes.
+     * Custom Tab flow. The deeplink opens in a Custom Tab through resultLauncher, so the status
+     * check runs when the tab closes.
      */
     public void startCustomTab(Context ctx, String person_id, String amt,
                                String url, PaymentListener paymentListener) {
@@ -1540,7 +1537,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 JSONObject jsonObjectnew = new JSONObject(message);
                                 orderId = jsonObjectnew.has("orderid") ? jsonObjectnew.getString("orderid") : "";
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
-                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : "";
+                                callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
 
                                 if (!getDeeplink(PaymentManager.this).isEmpty()) {
@@ -1555,8 +1552,8 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     builder.build().intent.setPackage("com.android.chrome");
 
                                     CustomTabsIntent customTabsIntent = builder.build();
-                                    customTabsIntent.launchUrl(context,
-                                            Uri.parse(getDeeplink(PaymentManager.this)));
+                                    customTabsIntent.intent.setData(Uri.parse(getDeeplink(PaymentManager.this)));
+                                    resultLauncher.launch(customTabsIntent.intent);
 
                                 } else {
                                     Toast.makeText(context, getResources().getString(R.string.something_try), Toast.LENGTH_LONG).show();

@@ -3,9 +3,11 @@ package com.solmetia.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -89,13 +91,14 @@ public class PaymentManagerTest extends ScreenTest {
     }
 
     @Test
-    public void mrobo3OpensTheLinkInACustomTab() throws Exception {
+    public void mrobo3OpensTheLinkInACustomTabAndChecksOnReturn() throws Exception {
         PaymentManager manager = launch("mrobo3", "300", listener);
-        waitUntil(() -> shadowOf(manager).peekNextStartedActivity() != null);
-        Intent tab = shadowOf(manager).getNextStartedActivity();
+        Intent tab = waitForLaunch(manager).intent;
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertTrue(tab.getDataString().contains("tr=" + manager.orderId + "&am=300"));
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        comeBack(manager, tab);
+        assertEquals("PENDING", text(manager, R.id.title));
     }
 
     @Test
@@ -179,8 +182,14 @@ public class PaymentManagerTest extends ScreenTest {
 
         PaymentManager second = launch("tezupi", "400", listener);
         sheet = openSheet(second);
+        while (shadowOf(second).getNextStartedActivity() != null) {
+            // earlier starts are not this click's
+        }
         sheet.findViewById(R.id.qrcode).performClick();
         ShadowActivity.IntentForResult tab = waitForLaunch(second);
+        assertEquals(Uri.parse(second.deeplink), tab.intent.getData());
+        assertEquals(tab.intent, shadowOf(second).getNextStartedActivity());
+        assertNull(shadowOf(second).getNextStartedActivity());
         comeBack(second, tab.intent);
         assertEquals("PENDING", text(second, R.id.title));
     }
@@ -223,6 +232,23 @@ public class PaymentManagerTest extends ScreenTest {
         manager = launch("payumoney", "100", listener);
         AlertDialog offline = waitForAlert(manager.getString(R.string.oops));
         assertEquals(manager.getString(R.string.internet), shadowOf(offline).getMessage().toString());
+    }
+
+    @Test
+    public void statusThatCannotBeReadShowsFailedAndBackLeaves() throws Exception {
+        // An empty answer changes nothing; an error page, or no answer at all, shows failed.
+        for (String status : new String[]{answering("", "<html>Server Error</html>"), nobodyListening()}) {
+            PaymentManager manager = launch("mrobo2", "100", listener);
+            ShadowActivity.IntentForResult chooser = waitForLaunch(manager);
+            manager.callbackUrl = status;
+            shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+            waitUntil(() -> answered.get() > 0 || "failed......".equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(200);
+            shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+            waitUntil(() -> "failed......".equals(ShadowToast.getTextOfLatestToast()));
+            manager.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(manager.isFinishing());
+        }
     }
 
     @Test

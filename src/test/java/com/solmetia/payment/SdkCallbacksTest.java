@@ -21,6 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Cashfree's and PayU's checkout callbacks on a live PaymentManager; the test plays the SDK. */
 public class SdkCallbacksTest extends ScreenTest {
@@ -66,9 +67,11 @@ public class SdkCallbacksTest extends ScreenTest {
         assertEquals("FAILED", text(manager, R.id.title));
         waitForAlert("FAILED");
 
-        manager.onPaymentVerify(manager.orderId);
-        waitForStatus(manager);
-        assertEquals("PENDING", text(manager, R.id.title));
+        for (int i = 0; i < 4; i++) {
+            manager.onPaymentVerify(manager.orderId);
+            waitForStatus(manager);
+            assertEquals("PENDING", text(manager, R.id.title));
+        }
         assertTrue(results.isEmpty());
 
         backend.markPaid(manager.orderId);
@@ -76,6 +79,22 @@ public class SdkCallbacksTest extends ScreenTest {
         waitForStatus(manager);
         assertEquals(List.of("SUCCESS " + manager.orderId), results);
         assertTrue(manager.isFinishing());
+    }
+
+    @Test
+    public void cashfreeVerifyThatCannotBeReadShowsFailedAndBackLeaves() throws Exception {
+        // An empty answer changes nothing; an error page, or no answer at all, shows failed.
+        for (String status : new String[]{answering("", "<html>Server Error</html>"), nobodyListening()}) {
+            PaymentManager manager = waitingManager();
+            manager.callbackUrl = status;
+            manager.onPaymentVerify(manager.orderId);
+            waitUntil(() -> answered.get() > 0 || "failed......".equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(200);
+            manager.onPaymentVerify(manager.orderId);
+            waitUntil(() -> "failed......".equals(ShadowToast.getTextOfLatestToast()));
+            manager.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(manager.isFinishing());
+        }
     }
 
     @Test
