@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 
 import com.solmetia.ScreenTest;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -155,13 +154,9 @@ public class PaymentGatewayActivityTest extends ScreenTest {
 
     @Test
     public void prodConfigCancelsWhenTheFraudCheckCannotBeReached() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         // The fraud-check host is outside this machine: route it to a closed local port.
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        System.setProperty("https.proxyPort", String.valueOf(Uri.parse(nobodyListening()).getPort()));
         try {
             PaymentGatewayActivity screen = open(config("prod"));
             waitUntil(screen::isFinishing);
