@@ -144,40 +144,6 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
         }
     }
 
-
-
-    /**
-     * Static wrappers used by the anonymous listeners below. They read and write the instance
-     * fields directly, with no copy.
-     */
-    public static String getDeeplink(PaymentManager paymentManager) {
-        return paymentManager.deeplink;
-    }
-
-    public static String getIntPermit(PaymentManager paymentManager) {
-        return paymentManager.intPermit;
-    }
-
-    public static void setDeeplink(PaymentManager paymentManager, String deeplink) {
-        paymentManager.deeplink = deeplink;
-    }
-
-    public static void setIntPermit(PaymentManager paymentManager, String intPermit) {
-        paymentManager.intPermit = intPermit;
-    }
-
-    public static void showPaymentOptions(PaymentManager paymentManager) {
-        paymentManager.showPaymentSheet();
-    }
-
-    public static void dismissProgressFor(PaymentManager paymentManager) {
-        paymentManager.dismissProgress();
-    }
-
-    public static String getTag() {
-        return TAG;
-    }
-
     /**
      * Sends the Razorpay payment id, order id and signature to the verify endpoint with type
      * "main". ResultListener shows the outcome and reports SUCCESS to paymentListener. Exceptions
@@ -475,7 +441,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                     } catch (Exception e) {
                         // Exceptions here, including JSON errors, are only logged. No dialog
                         // appears and paymentDone is left unchanged.
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, url, params);
@@ -692,11 +658,11 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 // "callback". The later status check posts to that value.
                                 callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
-                                if (!getDeeplink(PaymentManager.this).isEmpty()) {
+                                if (!deeplink.isEmpty()) {
 
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    intent.setData(Uri.parse(getDeeplink(PaymentManager.this)));
+                                    intent.setData(Uri.parse(deeplink));
 
                                     // The chooser lets the user pick any installed app that
                                     // handles the link.
@@ -735,7 +701,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                             paymentDone = true;
                         }
                     } catch (Exception e) {
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, url, params);
@@ -773,7 +739,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                         "com.google.android.apps.nbu.paisa.user") && !qrImage.isEmpty()) {
                                     // intPermit must equal "Allowd" exactly as the server sent it.
                                     // Any other value, including "", blocks the option.
-                                    if (getIntPermit(PaymentManager.this).equals("Allowd")) {
+                                    if (intPermit.equals("Allowd")) {
                                         bottomSheetDialog.dismiss();
                                         // The QR arrives as base64 image data and is shared to the
                                         // app as a picture, not opened as a link.
@@ -824,7 +790,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                             public void onClick(View view) {
                                 if (isAppInstalled(PaymentManager.this.context,
                                         "com.phonepe.app") && !phonePeLink.isEmpty()) {
-                                    if (getIntPermit(PaymentManager.this).equals("Allowd")) {
+                                    if (intPermit.equals("Allowd")) {
                                         bottomSheetDialog.dismiss();
                                         Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_VIEW);
@@ -880,7 +846,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                             public void onClick(View view) {
                                 if (isAppInstalled(PaymentManager.this.context,
                                         "net.one97.paytm") && !paytmLink.isEmpty()) {
-                                    if (getIntPermit(PaymentManager.this).equals("Allowd")) {
+                                    if (intPermit.equals("Allowd")) {
                                         bottomSheetDialog.dismiss();
 
                                         Intent intent = new Intent();
@@ -934,7 +900,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                             @Override
                             public void onClick(View view) {
 
-                                if (!getDeeplink(PaymentManager.this).isEmpty()) {
+                                if (!deeplink.isEmpty()) {
                                     bottomSheetDialog.dismiss();
 
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -948,7 +914,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     CustomTabsIntent customTabsIntent = builder.build();
                                     // The link opens once, through resultLauncher, so the status
                                     // check runs on return.
-                                    customTabsIntent.intent.setData(Uri.parse(getDeeplink(PaymentManager.this)));
+                                    customTabsIntent.intent.setData(Uri.parse(deeplink));
 
                                     resultLauncher.launch(customTabsIntent.intent);
                                 } else {
@@ -1063,7 +1029,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                         // Unlike the other flows, an exception here also sets paymentDone so the
                         // user can leave.
                         paymentDone = true;
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, AppConfig.URL_RAZORPAY_ORDER, params);
@@ -1271,7 +1237,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                         }
                     } catch (Exception e) {
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, url, params);
@@ -1346,7 +1312,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     }
                                 }
 
-                                showPaymentOptions(PaymentManager.this);
+                                showPaymentSheet();
                             }
 
                         } else {
@@ -1373,7 +1339,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                         }
                     } catch (Exception e) {
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, AppConfig.URL_TEZUPI, params);
@@ -1436,10 +1402,10 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 deeplink = jsonObjectnew.has("deeplink") ? jsonObjectnew.getString("deeplink") : "upi://pay";
                                 callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
-                                if (!getDeeplink(PaymentManager.this).isEmpty()) {
+                                if (!deeplink.isEmpty()) {
 
                                     Intent intent = new Intent(context, MobRobQRActivity.class);
-                                    intent.putExtra(PaymentLauncher.EXTRA_DATA, getDeeplink(PaymentManager.this));
+                                    intent.putExtra(PaymentLauncher.EXTRA_DATA, deeplink);
                                     resultLauncher.launch(intent);
 
                                 } else {
@@ -1476,7 +1442,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
 
                     } catch (Exception e) {
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, url, params);
@@ -1540,7 +1506,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
 
-                                if (!getDeeplink(PaymentManager.this).isEmpty()) {
+                                if (!deeplink.isEmpty()) {
 
                                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                                     builder.setShowTitle(false);
@@ -1552,7 +1518,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                     builder.build().intent.setPackage("com.android.chrome");
 
                                     CustomTabsIntent customTabsIntent = builder.build();
-                                    customTabsIntent.intent.setData(Uri.parse(getDeeplink(PaymentManager.this)));
+                                    customTabsIntent.intent.setData(Uri.parse(deeplink));
                                     resultLauncher.launch(customTabsIntent.intent);
 
                                 } else {
@@ -1587,7 +1553,7 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
                         }
                     } catch (Exception e) {
-                        Log.e(getTag(), e.toString());
+                        Log.e(TAG, e.toString());
                     }
                 }
             }, url, params);
