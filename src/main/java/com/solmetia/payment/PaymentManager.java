@@ -266,9 +266,9 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
 
             // statusText, progressBar and messageText stay null until these lines run. Every
             // response and status handler writes to them.
-            statusText = (TextView) findViewById(R.id.title);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            messageText = (TextView) findViewById(R.id.msg);
+            statusText = findViewById(R.id.title);
+            progressBar = findViewById(R.id.progressBar);
+            messageText = findViewById(R.id.msg);
 
         } catch (Exception e) {
             // A failure anywhere above is logged and recorded. The activity stays open with
@@ -1189,17 +1189,17 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 // When "upi_intent" is missing or empty, nothing is launched and
                                 // paymentDone stays false.
                                 if (jsonObjectnew.has("upi_intent")) {
-                                    String jsonupiintent = jsonObjectnew.has("upi_intent") ? jsonObjectnew.getString("upi_intent") : "";
-                                    if (!jsonupiintent.isEmpty()) {
-                                        JSONObject object = new JSONObject(jsonupiintent);
-                                        String intent = object.has("bhim_link") ? object.getString("bhim_link") : "";
-                                        if (!intent.isEmpty()) {
+                                    String upiIntent = jsonObjectnew.has("upi_intent") ? jsonObjectnew.getString("upi_intent") : "";
+                                    if (!upiIntent.isEmpty()) {
+                                        JSONObject upiIntentJson = new JSONObject(upiIntent);
+                                        String bhimLink = upiIntentJson.has("bhim_link") ? upiIntentJson.getString("bhim_link") : "";
+                                        if (!bhimLink.isEmpty()) {
 
-                                            Intent intent1 = new Intent();
-                                            intent1.setAction(Intent.ACTION_VIEW);
-                                            intent1.setData(Uri.parse(intent));
+                                            Intent intent = new Intent();
+                                            intent.setAction(Intent.ACTION_VIEW);
+                                            intent.setData(Uri.parse(bhimLink));
 
-                                            Intent chooser = Intent.createChooser(intent1, "Pay with...");
+                                            Intent chooser = Intent.createChooser(intent, "Pay with...");
 
                                             resultLauncher.launch(chooser);
 
@@ -1299,16 +1299,16 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
                                 callbackUrl = jsonObjectnew.has("callback") ? jsonObjectnew.getString("callback") : callbackUrl;
 
                                 if (jsonObjectnew.has("data")) {
-                                    String additionaldata = jsonObjectnew.has("data") ? jsonObjectnew.getString("data") : "";
+                                    String additionalData = jsonObjectnew.has("data") ? jsonObjectnew.getString("data") : "";
 
                                     // org.json returns the text "null" for a JSON null. That case
                                     // is skipped, and the link fields keep their previous values.
-                                    if (!additionaldata.equals("null")) {
-                                        JSONObject jsonObj1 = new JSONObject(jsonObjectnew.getString("data"));
-                                        intPermit = jsonObj1.has("intPermit") ? jsonObj1.getString("intPermit") : "";
-                                        paytmLink = jsonObj1.has("paytm_link") ? jsonObj1.getString("paytm_link") : "";
-                                        phonePeLink = jsonObj1.has("phonepe_link") ? jsonObj1.getString("phonepe_link") : "";
-                                        qrImage = jsonObj1.has("qr_image") ? jsonObj1.getString("qr_image") : "";
+                                    if (!additionalData.equals("null")) {
+                                        JSONObject dataJson = new JSONObject(additionalData);
+                                        intPermit = dataJson.has("intPermit") ? dataJson.getString("intPermit") : "";
+                                        paytmLink = dataJson.has("paytm_link") ? dataJson.getString("paytm_link") : "";
+                                        phonePeLink = dataJson.has("phonepe_link") ? dataJson.getString("phonepe_link") : "";
+                                        qrImage = dataJson.has("qr_image") ? dataJson.getString("qr_image") : "";
                                     }
                                 }
 
