@@ -479,13 +479,13 @@ public class PaymentGatewayActivity extends AppCompatActivity {
 
                         // Build a failed PaymentResponse for the blocked transaction
                         PaymentResponse paymentResponse = new PaymentResponse();
-                        paymentResponse.setPayerName((config.getPayerName() != null) ? config.getPayerName() : null);
-                        paymentResponse.setPayerEmail((config.getPayerEmail() != null) ? config.getPayerEmail() : null);
-                        paymentResponse.setPayerMobile((config.getPayerMobile() != null) ? config.getPayerMobile() : null);
-                        paymentResponse.setClientTxnId((config.getClientTxnId() != null) ? config.getClientTxnId() : null);
+                        paymentResponse.setPayerName(config.getPayerName());
+                        paymentResponse.setPayerEmail(config.getPayerEmail());
+                        paymentResponse.setPayerMobile(config.getPayerMobile());
+                        paymentResponse.setClientTxnId(config.getClientTxnId());
                         paymentResponse.setPayerAddress("NA");
-                        paymentResponse.setAmount((config.getAmount() != null) ? config.getAmount() : null);
-                        paymentResponse.setClientCode((config.getClientCode() != null) ? config.getClientCode() : null);
+                        paymentResponse.setAmount(config.getAmount());
+                        paymentResponse.setClientCode(config.getClientCode());
                         paymentResponse.setPaidAmount(null);
                         paymentResponse.setPaymentMode(null);
                         paymentResponse.setBankName(null);
@@ -584,7 +584,7 @@ public class PaymentGatewayActivity extends AppCompatActivity {
                     "&udf18=" + valueOrDefault(config.getUdf18(), "") +
                     "&udf19=" + valueOrDefault(config.getUdf19(), "") +
                     "&udf20=" + valueOrDefault(config.getUdf20(), "") +
-                    "&browserDetails=" + valueOrDefault(null, "English|24-bit|1080|1920|UTC+2") +
+                    "&browserDetails=English|24-bit|1080|1920|UTC+2" +
                     "&cardHolderName=" + valueOrDefault(config.getCardHolderName(), "") +
                     "&pan=" + valueOrDefault(config.getPan(), "") +
                     "&cardExpMonth=" + valueOrDefault(config.getCardExpMonth(), "") +
