@@ -121,11 +121,11 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any other checked id leaves payment_mode unchanged.
-                if (i==R.id.main) {
+                if (checkedId==R.id.main) {
                     payment_mode = "main";
-                }else if (i==R.id.dmr) {
+                }else if (checkedId==R.id.dmr) {
                     payment_mode = "dmr";
                 }
 
@@ -197,7 +197,7 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
-            e.fillInStackTrace();;
+            e.fillInStackTrace();
         }
         return false;
     }
@@ -312,11 +312,11 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
                         });
             } else if (type.equals("RAZOR")) {
                 // The response carries the order id for the Razorpay checkout
-                String amout = amount.getText().toString().trim();
+                String loadAmount = amount.getText().toString().trim();
                 // Kept so onPaymentError can still report which order failed, since it does not
                 // rely on paymentData.
                 orderId = response;
-                openCheckout(amout ,response);
+                openCheckout(loadAmount ,response);
 
             } else {
 
@@ -422,10 +422,7 @@ public class RLoadMoneyActivity extends AppCompatActivity implements View.OnClic
     public void onPaymentError(int i, String s, PaymentData paymentData) {
         try {
             // Let the server resolve the status of the last order
-            String mPaymentId = "";
-            String mOrderId = orderId;
-            String mSignature = "";
-            verifyPayment(mPaymentId, mOrderId,  mSignature);
+            verifyPayment("", orderId, "");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().log(TAG);
             FirebaseCrashlytics.getInstance().recordException(e);
