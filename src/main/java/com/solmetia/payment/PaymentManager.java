@@ -75,10 +75,10 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
     public static String TAG = "PaymentManager";
 
     /**
-     * Created once in the static block and shared by every instance. Each start method checks
-     * connectivity with it before creating an order.
+     * Created once and shared by every instance. Each start method checks connectivity with it
+     * before creating an order.
      */
-    public static NetworkChecker network;
+    public static NetworkChecker network = new NetworkChecker();
 
 
     public Context context;
@@ -125,10 +125,6 @@ public class PaymentManager extends AppCompatActivity implements CFCheckoutRespo
     public String lookupKey = "",
             salt = "", paytmLink = "", qrImage = "", phonePeLink = "", reservedC = "",
             reservedD = "", intPermit = "";
-
-    static {
-        network = new NetworkChecker();
-    }
 
     /**
      * Returns true only when the PackageManager knows the package. NameNotFoundException maps to
